@@ -1,0 +1,20 @@
+package com.taldetor.keygen.util
+
+import android.widget.Adapter
+import android.widget.AdapterView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.o
+
+/**
+ * Unchecked cast: throws ClassCastException unless the receiver is a LiveData.
+ */
+fun <T> o<T>.asLiveData() = this as LiveData<T>
+
+/**
+ * Builds an AdapterListener through the init block, then installs it.
+ */
+fun AdapterView<out Adapter>.setItemSelectedListener(init: AdapterListener.() -> Unit) {
+    val listener = AdapterListener()
+    listener.init()
+    setOnItemSelectedListener(listener)
+}
