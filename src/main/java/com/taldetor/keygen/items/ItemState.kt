@@ -1,13 +1,13 @@
 package com.taldetor.keygen.items
 
 data class ItemState(
-    val isBigChars: Boolean,
-    val isSmallChars: Boolean,
-    val isDigitalChars: Boolean,
-    val isSymbolsChars: Boolean,
-    val isCustomChars: Boolean,
+    val bigChars: Boolean,
+    val smallChars: Boolean,
+    val digitalChars: Boolean,
+    val symbolsChars: Boolean,
+    val customCharsEnabled: Boolean,
     val customChars: String,
-    val isDictonaryPath: Boolean,
+    val dictonaryPathEnabled: Boolean,
     val dictonaryPath: String,
     val minimumLength: Int,
     val maximumLength: Int

@@ -3,12 +3,12 @@ package com.taldetor.keygen.util
 import android.widget.Adapter
 import android.widget.AdapterView
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.o
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Unchecked cast: throws ClassCastException unless the receiver is a LiveData.
  */
-fun <T> o<T>.asLiveData() = this as LiveData<T>
+fun <T> MutableLiveData<T>.asLiveData() = this as LiveData<T>
 
 /**
  * Builds an AdapterListener through the init block, then installs it.

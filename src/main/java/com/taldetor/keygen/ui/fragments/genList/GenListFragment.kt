@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.taldetor.keygen.R
-import com.taldetor.keygen.ResourceIds
 import com.taldetor.keygen.ui.activity.main.MainActivity
 import com.taldetor.keygen.ui.waitdialog.WaitDialog
 import com.taldetor.keygen.util.ConsumableValue
@@ -68,15 +67,15 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
             viewModel.passwords,
             this
         )
-        requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.rv_passwords).adapter = adapter
-        requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.rv_passwords).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.rv_passwords).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.rv_passwords).layoutManager =
             LinearLayoutManager(requireContext())
-        requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.rv_passwords).itemAnimator =
+        requireView().findViewById<RecyclerView>(R.id.rv_passwords).itemAnimator =
             DefaultItemAnimator()
 
         (requireActivity() as MainActivity).setHomeButtonEnabled(true)
 
-        requireView().findViewById<FloatingActionButton>(ResourceIds.ViewIds.fab).setOnClickListener {
+        requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
             viewModel.copyAllPasswords()
         }
 

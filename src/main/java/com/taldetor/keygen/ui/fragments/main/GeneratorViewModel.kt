@@ -38,13 +38,13 @@ class GeneratorViewModel(application: Application) : AndroidViewModel(applicatio
     private val messageEvents = MutableLiveData<ConsumableValue<Pair<Int, String?>>>()
     private val settingsStateEvents = MutableLiveData<ConsumableValue<ItemState>>()
 
-    val passwordResults = asLiveData(passwordResultEvents)
-    val generatedPassword = asLiveData(generatedPasswordData)
-    val lengthOptions = asLiveData(lengthOptionsData)
-    val messages = asLiveData(messageEvents)
-    val loading = asLiveData(loadingState)
-    val dictionaryPath = asLiveData(dictionaryPathData)
-    val settingsState = asLiveData(settingsStateEvents)
+    val passwordResults = passwordResultEvents.asLiveData()
+    val generatedPassword = generatedPasswordData.asLiveData()
+    val lengthOptions = lengthOptionsData.asLiveData()
+    val messages = messageEvents.asLiveData()
+    val loading = loadingState.asLiveData()
+    val dictionaryPath = dictionaryPathData.asLiveData()
+    val settingsState = settingsStateEvents.asLiveData()
 
     private val settingsStore = SettingsStore(application)
 

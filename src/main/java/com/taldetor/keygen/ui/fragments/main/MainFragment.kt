@@ -134,7 +134,7 @@ class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listene
     }
 
     private fun observeLengths(viewModel: GeneratorViewModel) {
-        viewModel.getLengthOptions().observe(viewLifecycleOwner, Observer {
+        viewModel.lengthOptions.observe(viewLifecycleOwner, Observer {
             // Clear and addAll keep the same list object the adapter was built with.
             lengths.clear()
             lengths.addAll(it)
@@ -172,14 +172,14 @@ class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listene
     }
 
     private fun observePassword(viewModel: GeneratorViewModel) {
-        viewModel.getGeneratedPassword().observe(viewLifecycleOwner, Observer { password ->
+        viewModel.generatedPassword.observe(viewLifecycleOwner, Observer { password ->
             requireView().findViewById<EditText>(R.id.ed_password).setText(password)
             requireView().findViewById<ImageView>(R.id.bt_copy).isEnabled = true
         })
     }
 
     private fun observeProgress(viewModel: GeneratorViewModel) {
-        viewModel.getLoading().observe(viewLifecycleOwner, Observer {
+        viewModel.loading.observe(viewLifecycleOwner, Observer {
             if (it) {
                 // Any open dialog is dismissed first, so a repeated true value never leaves an
                 // earlier dialog on screen.
@@ -194,14 +194,14 @@ class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listene
     }
 
     private fun observeDictionaryPath(viewModel: GeneratorViewModel) {
-        viewModel.getDictionaryPath().observe(viewLifecycleOwner, Observer { path ->
+        viewModel.dictionaryPath.observe(viewLifecycleOwner, Observer { path ->
             requireView().findViewById<CheckBox>(R.id.ch_use_dictonary).isChecked = path.isNotEmpty()
             requireView().findViewById<EditText>(R.id.ed_dictonary_path).setText(path)
         })
     }
 
     private fun observeSettings(viewModel: GeneratorViewModel) {
-        viewModel.getSettingsState().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.settingsState.observe(viewLifecycleOwner, Observer { event ->
             val settingsState = event.consume()
             settingsState?.let {
                 requireView().findViewById<CheckBox>(R.id.ch_digital_chars).isChecked = settingsState.digitalChars
@@ -224,10 +224,10 @@ class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listene
     }
 
     private fun observeNavigation(viewModel: GeneratorViewModel) {
-        viewModel.getPasswordResults().observe(viewLifecycleOwner, Observer { event ->
+        viewModel.passwordResults.observe(viewLifecycleOwner, Observer { event ->
             event.consume()?.let { pair ->
                 val action =
-                    MainFragmentDirections.actionMainFragmentToPasswordList(pair.second, pair.first)
+                    MainFragmentDirections.toGenListFragment(pair.second, pair.first)
                 findNavController().navigate(action)
             }
         })
