@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 /**
- * Unchecked cast: throws ClassCastException unless the receiver is a LiveData.
+ * Hands out a MutableLiveData as a read-only LiveData.
  */
 fun <T> MutableLiveData<T>.asLiveData() = this as LiveData<T>
 

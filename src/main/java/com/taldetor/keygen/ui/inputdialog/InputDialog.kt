@@ -24,7 +24,6 @@ class InputDialog(context: Context, private val listener: Listener) : AlertDialo
         setTitle(R.string.password_count)
         setView(input)
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok)) { _, _ -> }
-        setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel)) { _, _ -> }
         super.onCreate(savedInstanceState)
         // Replaces the button's own listener, which would always close the dialog.
         getButton(BUTTON_POSITIVE).setOnClickListener {
