@@ -270,6 +270,19 @@ class JobsTest {
         view<EditText>(R.id.ed_dictonary_path).setText("/no/such/dictionary.txt")
         openList(3)
         waitFor { destination() == R.id.mainFragment }
+        assertEquals(activity.getString(R.string.msg_err_load_file), toast())
+
+        // A dictionary that is a pipe holds the list screen loading while the activity is recreated.
+        val pipe = File.createTempFile("dict", ".pipe").apply { delete() }
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+        view<EditText>(R.id.ed_dictonary_path).setText(pipe.path)
+        openList(3)
+        val waitDialog = ShadowDialog.getLatestDialog()
+        assertTrue(waitDialog is WaitDialog && waitDialog.isShowing)
+        controller.recreate()
+        pipe.writeText("cat")
+        assertEquals(3, rows().adapter!!.itemCount)
+        assertFalse(waitDialog.isShowing)
     }
 
     @Test

@@ -160,6 +160,13 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
         })
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The loading observer stops with the view, so a showing dialog is dismissed here.
+        waitDialog?.dismiss()
+        waitDialog = null
+    }
+
     override fun onCopyClick(position: Int) {
         viewModel.savePassword(position)
     }

@@ -42,7 +42,10 @@ class GenListViewModel(application: Application, config: ItemPasswordConfig, cou
         mutableLoading.postValue(loading)
     }
 
-    private fun postMessageCode(code: Int) = mutableMessageCodes.postValue(ConsumableValue(code))
+    /**
+     * Set at once on the main thread, so two codes in a row both reach the observers.
+     */
+    private fun postMessageCode(code: Int) { mutableMessageCodes.value = ConsumableValue(code) }
     /**
      * A count of -1 tells observers the whole list changed. A non-negative value is the index of
      * the one entry replaced.
