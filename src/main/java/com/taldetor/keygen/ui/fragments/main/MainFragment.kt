@@ -314,5 +314,8 @@ class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listene
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The loading observer stops with the view, so a showing dialog is dismissed here.
+        dialog?.dismiss()
+        dialog = null
     }
 }

@@ -61,9 +61,11 @@ class SettingsStore(private val appContext: Context) : PasswordGenerator() {
             val dir = File(Environment.getExternalStorageDirectory(), "tmp")
             dir.mkdirs()
             val dictFile = File(dir, "dict_sample.txt")
-            val currentOut = dictFile.outputStream()
-            val dictIn = appContext.resources.openRawResource(R.raw.test_dict)
-            dictIn.copyTo(currentOut)
+            dictFile.outputStream().use { currentOut ->
+                appContext.resources.openRawResource(R.raw.test_dict).use { dictIn ->
+                    dictIn.copyTo(currentOut)
+                }
+            }
             return dictFile.path
         } catch (e: IOException) {
             e.printStackTrace()
