@@ -62,7 +62,7 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
             .get(GenListViewModel::class.java)
 
         // The adapter keeps this list as given and has no setter, so list changes reach the screen
-        // only through the notify calls in observePasswordCount.
+        // only through the notify calls in observeChangedIndex.
         adapter = GenListAdapter(
             viewModel.passwords,
             this
@@ -84,7 +84,7 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
         observeMessageCodes(viewModel)
         observeMessages(viewModel)
         observeLoading(viewModel)
-        observePasswordCount(viewModel)
+        observeChangedIndex(viewModel)
     }
 
     private fun observeMessageCodes(viewModel: GenListViewModel) {
@@ -148,14 +148,14 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
         })
     }
 
-    private fun observePasswordCount(viewModel: GenListViewModel) {
-        // A negative count means the whole list changed. Otherwise it is the index of the single
+    private fun observeChangedIndex(viewModel: GenListViewModel) {
+        // A negative index means the whole list changed. Otherwise it is the index of the single
         // row to rebind.
-        viewModel.passwordCount.observe(viewLifecycleOwner, { count ->
-            if (count < 0) {
+        viewModel.changedIndex.observe(viewLifecycleOwner, { index ->
+            if (index < 0) {
                 adapter.notifyDataSetChanged()
             } else {
-                adapter.notifyItemChanged(count)
+                adapter.notifyItemChanged(index)
             }
         })
     }

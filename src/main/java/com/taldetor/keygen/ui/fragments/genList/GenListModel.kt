@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 
 class GenListModel(private val passwordConfig: ItemPasswordConfig) : PasswordGenerator() {
     private var initialized = false
-    private val passwords: MutableList<String> = mutableListOf()
+    private val dictionaryWords: MutableList<String> = mutableListOf()
     private val characters: MutableList<Char> = mutableListOf()
 
     suspend fun initPasswordGenerator() = withContext(Dispatchers.IO) {
         // A repeat call returns here, so the character set is never appended twice.
         if (initialized) return@withContext
-        if (passwords.isEmpty() && passwordConfig.dictonaryPath.isNotEmpty()) {
-            passwords.addAll(loadWords(passwordConfig.dictonaryPath, passwordConfig.maximumLength))
+        if (dictionaryWords.isEmpty() && passwordConfig.dictonaryPath.isNotEmpty()) {
+            dictionaryWords.addAll(loadWords(passwordConfig.dictonaryPath, passwordConfig.maximumLength))
         }
         characters.addAll(buildCharset(passwordConfig))
         
@@ -27,7 +27,7 @@ class GenListModel(private val passwordConfig: ItemPasswordConfig) : PasswordGen
         if (!initialized) throw RuntimeException("First need init")
         
         val gen = { generatePassword(characters, passwordConfig.minimumLength,
-            passwordConfig.maximumLength, passwords) }
+            passwordConfig.maximumLength, dictionaryWords) }
         
         val list = mutableListOf<String>()
         

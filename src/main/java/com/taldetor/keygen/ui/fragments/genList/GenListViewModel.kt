@@ -22,7 +22,7 @@ class GenListViewModel(application: Application, config: ItemPasswordConfig, cou
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
     private val generator = GenListModel(config)
-    private val mutablePasswordCount = MutableLiveData<Int>()
+    private val mutableChangedIndex = MutableLiveData<Int>()
     private val mutableMessageCodes = MutableLiveData<ConsumableValue<Int>>()
     private val mutableMessages = MutableLiveData<ConsumableValue<String>>()
     private val mutableLoading = MutableLiveData<Boolean>()
@@ -30,7 +30,7 @@ class GenListViewModel(application: Application, config: ItemPasswordConfig, cou
     val messageCodes: LiveData<ConsumableValue<Int>> = mutableMessageCodes.asLiveData()
     val messages: LiveData<ConsumableValue<String>> = mutableMessages.asLiveData()
     val loading: LiveData<Boolean> = mutableLoading.asLiveData()
-    val passwordCount: LiveData<Int> = mutablePasswordCount.asLiveData()
+    val changedIndex: LiveData<Int> = mutableChangedIndex.asLiveData()
 
     private val generatedPasswords: MutableList<String> = mutableListOf()
     /**
@@ -47,10 +47,10 @@ class GenListViewModel(application: Application, config: ItemPasswordConfig, cou
      */
     private fun postMessageCode(code: Int) { mutableMessageCodes.value = ConsumableValue(code) }
     /**
-     * A count of -1 tells observers the whole list changed. A non-negative value is the index of
+     * An index of -1 tells observers the whole list changed. A non-negative value is the index of
      * the one entry replaced.
      */
-    private fun postPasswordCount(count: Int = -1) = mutablePasswordCount.postValue(count)
+    private fun postChangedIndex(index: Int = -1) = mutableChangedIndex.postValue(index)
 
     fun savePassword(index: Int) {
         postMessageCode(post_save)
@@ -62,7 +62,7 @@ class GenListViewModel(application: Application, config: ItemPasswordConfig, cou
         scope.launch {
             // The index must already exist in the list. The entry is replaced, not inserted.
             generatedPasswords[index] = generator.getPassword()
-            postPasswordCount(index)
+            postChangedIndex(index)
             setLoading(false)
         }
     }
@@ -94,7 +94,7 @@ class GenListViewModel(application: Application, config: ItemPasswordConfig, cou
             
             // Filled only after initialisation succeeded. On IOException the list stays empty.
             generatedPasswords += generator.getPasswords(count)
-            postPasswordCount()
+            postChangedIndex()
     
             setLoading(false)
         }

@@ -20,7 +20,7 @@ class GeneratorViewModel(application: Application) : AndroidViewModel(applicatio
         private const val MSG_UNABLE_TO_COPY_DICT = 5
         private const val MSG_TOO_MANY_ITEMS = 6
         private const val MSG_ASK_PERMISSION = 10
-        private const val MSG_DICT_SELECTED = 11
+        private const val MSG_ASK_COUNT = 11
         private const val MSG_SELECT_DICT = 12
 
         private const val MAX_ITEMS = 1000
@@ -101,7 +101,7 @@ class GeneratorViewModel(application: Application) : AndroidViewModel(applicatio
      * An empty password does nothing. The empty else keeps both branches Unit.
      */
     fun copyPassword(password: String) = if (password.isNotEmpty()) {
-        settingsStore.showToast(password)
+        settingsStore.copyToClipboard(password)
         postMessage(MSG_PASSWORD_COPIED)
     } else {}
 
@@ -121,7 +121,7 @@ class GeneratorViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun validateConfig(config: ItemPasswordConfig) {
         if (config.hasAnyChars()) {
-            postMessage(MSG_DICT_SELECTED)
+            postMessage(MSG_ASK_COUNT)
         } else {
             postMessage(MSG_NO_CHARS_SELECTED)
         }

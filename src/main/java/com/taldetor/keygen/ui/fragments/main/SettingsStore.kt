@@ -46,9 +46,9 @@ class SettingsStore(private val appContext: Context) : PasswordGenerator() {
     val lengthOptions = (1..32).toList()
 
     /**
-     * Passes the text to copyToClipboard with the app context. Nothing is shown here.
+     * Copies the text to the clipboard with the app context.
      */
-    fun showToast(text: String) = copyToClipboard(appContext, text)
+    fun copyToClipboard(text: String) = copyToClipboard(appContext, text)
     fun hasStoragePermission() = ContextCompat.checkSelfPermission(appContext, PERM_WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     /**
