@@ -92,7 +92,7 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
             // A null from consume() is skipped. Codes other than 1 to 4 do nothing.
             it.consume()?.let { code ->
                 when (code) {
-                    4 -> {
+                    GenListViewModel.post_dont_have_read_perms -> {
                         findNavController().navigateUp()
                     }
                     2 -> {
@@ -102,14 +102,14 @@ class GenListFragment : Fragment(), GenListAdapter.Callback {
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    3 -> {
+                    GenListViewModel.post_save -> {
                         Toast.makeText(
                             requireContext(),
                             R.string.msg_password_copied,
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    1 -> {
+                    GenListViewModel.post_cant_init -> {
                         Toast.makeText(
                             requireContext(),
                             R.string.msg_err_load_file,

@@ -13,15 +13,15 @@ import java.io.IOException
 class GeneratorViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         // message types posted through messages
-        private const val MSG_PASSWORD_COPIED = 1
-        private const val MSG_NO_CHARS_SELECTED = 2
-        private const val MSG_UNABLE_TO_READ_DICT = 3
-        private const val MSG_UNABLE_TO_PARSE_DICT = 4
-        private const val MSG_UNABLE_TO_COPY_DICT = 5
-        private const val MSG_TOO_MANY_ITEMS = 6
-        private const val MSG_ASK_PERMISSION = 10
-        private const val MSG_ASK_COUNT = 11
-        private const val MSG_SELECT_DICT = 12
+        const val MSG_PASSWORD_COPIED = 1
+        const val MSG_NO_CHARS_SELECTED = 2
+        const val MSG_UNABLE_TO_READ_DICT = 3
+        const val MSG_UNABLE_TO_PARSE_DICT = 4
+        const val MSG_UNABLE_TO_COPY_DICT = 5
+        const val MSG_TOO_MANY_ITEMS = 6
+        const val MSG_ASK_PERMISSION = 10
+        const val MSG_ASK_COUNT = 11
+        const val MSG_SELECT_DICT = 12
 
         private const val MAX_ITEMS = 1000
     }

@@ -34,8 +34,6 @@ import com.taldetor.keygen.util.setItemSelectedListener
  */
 class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listener {
 
-    companion object
-
     private var dialog : WaitDialog? = null
     private lateinit var viewModel: GeneratorViewModel
     private lateinit var lengthAdapter : ArrayAdapter<Int>
@@ -147,24 +145,24 @@ class MainFragment : Fragment(), FileChooserDialog.Callback, InputDialog.Listene
             event.consume()?.let {msg ->
                 // message codes posted by the view model; other codes are ignored
                 when (msg.first) {
-                    3 -> Toast.makeText(requireContext(), R.string.msg_err_load_file, Toast.LENGTH_SHORT).show()
-                    5 -> Toast.makeText(requireContext(), R.string.msg_error_create_dictonary, Toast.LENGTH_SHORT).show()
-                    4 -> Toast.makeText(requireContext(), R.string.msg_empty_dictonary_results, Toast.LENGTH_SHORT).show()
-                    2 -> Toast.makeText(requireContext(), R.string.no_password_config, Toast.LENGTH_SHORT).show()
-                    1 -> Toast.makeText(requireContext(), R.string.msg_password_copied, Toast.LENGTH_SHORT).show()
-                    6 -> Toast.makeText(requireContext(), R.string.too_many_passwords, Toast.LENGTH_SHORT).show()
+                    GeneratorViewModel.MSG_UNABLE_TO_READ_DICT -> Toast.makeText(requireContext(), R.string.msg_err_load_file, Toast.LENGTH_SHORT).show()
+                    GeneratorViewModel.MSG_UNABLE_TO_COPY_DICT -> Toast.makeText(requireContext(), R.string.msg_error_create_dictonary, Toast.LENGTH_SHORT).show()
+                    GeneratorViewModel.MSG_UNABLE_TO_PARSE_DICT -> Toast.makeText(requireContext(), R.string.msg_empty_dictonary_results, Toast.LENGTH_SHORT).show()
+                    GeneratorViewModel.MSG_NO_CHARS_SELECTED -> Toast.makeText(requireContext(), R.string.no_password_config, Toast.LENGTH_SHORT).show()
+                    GeneratorViewModel.MSG_PASSWORD_COPIED -> Toast.makeText(requireContext(), R.string.msg_password_copied, Toast.LENGTH_SHORT).show()
+                    GeneratorViewModel.MSG_TOO_MANY_ITEMS -> Toast.makeText(requireContext(), R.string.too_many_passwords, Toast.LENGTH_SHORT).show()
                     7 -> Toast.makeText(requireContext(), R.string.incorrect_value, Toast.LENGTH_SHORT).show()
-                    10 -> {
+                    GeneratorViewModel.MSG_ASK_PERMISSION -> {
                         // Request code 1 is handled in onRequestPermissionsResult.
                         requestPermissions(
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             1
                         )
                     }
-                    11 -> InputDialog(requireContext(), this).show()
+                    GeneratorViewModel.MSG_ASK_COUNT -> InputDialog(requireContext(), this).show()
                     // The chooser opens only when a value comes with the code.
-                    12 -> msg.second?.let {
-                        FileChooserDialog(requireContext(), this, msg.second!!).show()
+                    GeneratorViewModel.MSG_SELECT_DICT -> msg.second?.let {
+                        FileChooserDialog(requireContext(), this, it).show()
                     }
                 }
             }
